@@ -1,0 +1,8 @@
+package cc.velvalio.quicklykiwi.kiwimobile;
+
+/**
+ * Callback the native transfer calls use to report bytes done and total.
+ */
+public interface Progress {
+    void update(long bytesDone, long bytesTotal);
+}

@@ -1,0 +1,5 @@
+package go.kiwimobile.gojni;
+
+public final class R {
+    private R() {}
+}
