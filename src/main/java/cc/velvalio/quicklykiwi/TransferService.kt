@@ -51,10 +51,10 @@ class TransferService : Service() {
         if (!busy.compareAndSet(false, true)) {
             return START_NOT_STICKY
         }
-        TransferBus.set(TransferState.Waiting(isSend = isSend))
+        TransferBus.set(TransferState.Waiting(sending = isSend))
         thread(name = "quicklykiwi-transfer") {
             val progress = Progress { sent, total ->
-                TransferBus.set(TransferState.Running(isSend = isSend, sent = sent, total = total))
+                TransferBus.set(TransferState.Running(sending = isSend, transferred = sent, total = total))
             }
             try {
                 if (isSend) {
@@ -162,7 +162,7 @@ class TransferService : Service() {
             // The Waiting state is not pushed while a transfer runs, so its Running state stays in
             // place.
             if (!busy.get()) {
-                TransferBus.set(TransferState.Waiting(isSend = mode == MODE_SEND))
+                TransferBus.set(TransferState.Waiting(sending = mode == MODE_SEND))
             }
             val i = Intent(ctx, TransferService::class.java).apply {
                 putExtra(EXTRA_MODE, mode)

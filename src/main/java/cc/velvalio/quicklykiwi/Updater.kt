@@ -114,8 +114,8 @@ object Updater {
      */
     fun startUpdate(ctx: Context) {
         val state = UpdateBus.state.value
-        val m = getManifest(state) ?: return
-        val hard = getHard(state)
+        val m = state.manifest ?: return
+        val hard = state.hard
         // Only one update runs at a time. A missing manifest returns before the flag is taken, and
         // the finally block always releases it.
         if (!busy.compareAndSet(false, true)) return
@@ -254,8 +254,8 @@ object Updater {
     /** Обрабатывает результат установки. */
     fun onInstallResult(ctx: Context, status: Int, message: String?) {
         val cur = UpdateBus.state.value
-        val m = getManifest(cur)
-        val hard = getHard(cur)
+        val m = cur.manifest
+        val hard = cur.hard
         when (status) {
             PackageInstaller.STATUS_SUCCESS -> {
                 // After a successful install the skip mark and the cached APK are no longer
