@@ -5,6 +5,7 @@ import com.google.zxing.client.android.Intents
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +20,9 @@ class AppTest {
         TransferBus.clearPending()
         UpdateBus.set(UpdateUi.None)
     }
+
+    @After
+    fun close() = Screen.closeAll()
 
     @Test
     fun startShowsTheSendPanel() {

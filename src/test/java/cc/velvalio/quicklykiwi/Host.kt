@@ -43,7 +43,8 @@ class Screen private constructor(private val controller: ActivityController<Acti
     }
 
     private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-        listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)
+        listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text) +
+        config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
 
     fun texts() = nodes().flatMap { it.texts() }
 
@@ -59,7 +60,7 @@ class Screen private constructor(private val controller: ActivityController<Acti
     }
 
     fun type(text: String) {
-        nodes().first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!(AnnotatedString(text))
+        (nodes().firstOrNull { SemanticsActions.SetText in it.config } ?: error("no text field: ${texts()}")).config[SemanticsActions.SetText].action!!(AnnotatedString(text))
         settle()
     }
 
@@ -95,6 +96,17 @@ class Screen private constructor(private val controller: ActivityController<Acti
     }
 
     companion object {
+        private val open = mutableListOf<Screen>()
+
+        /**
+         * Ends every launched activity and its collectors. A collector left behind would have its
+         * next update dropped with the main looper's queue between tests, which stalls Compose.
+         */
+        fun closeAll() {
+            open.forEach { it.controller.pause().stop().destroy(); it.settle() }
+            open.clear()
+        }
+
         /** Launches as the home screen's launcher does or, given a link, as the link does. */
         fun launch(link: String? = null): Screen {
             val app = RuntimeEnvironment.getApplication()
@@ -106,7 +118,7 @@ class Screen private constructor(private val controller: ActivityController<Acti
             }
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(intent.component!!.className) as Class<Activity>
-            return Screen(Robolectric.buildActivity(type, intent).setup()).apply { settle() }
+            return Screen(Robolectric.buildActivity(type, intent).setup()).apply { open += this; settle() }
         }
     }
 }
