@@ -20,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 
 /**
@@ -109,6 +110,9 @@ class Screen private constructor(private val controller: ActivityController<Acti
 
         /** Launches as the home screen's launcher does or, given a link, as the link does. */
         fun launch(link: String? = null): Screen {
+            // Frames come only as the clock moves: an indeterminate progress bar would otherwise
+            // animate without end within one idle.
+            ShadowChoreographer.setPaused(true)
             val app = RuntimeEnvironment.getApplication()
             val pm = app.packageManager
             val intent = if (link == null) pm.getLaunchIntentForPackage(app.packageName)!!
