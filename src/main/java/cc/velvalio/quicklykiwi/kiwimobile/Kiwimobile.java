@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.Locale;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -55,7 +56,7 @@ public abstract class Kiwimobile {
 
     /** A fresh code: four digits that pick the room, then 60 random bits for the key. */
     public static String newCode() {
-        StringBuilder code = new StringBuilder(String.format("%04d", RANDOM.nextInt(10_000)));
+        StringBuilder code = new StringBuilder(String.format(Locale.ROOT, "%04d", RANDOM.nextInt(10_000)));
         for (int i = 0; i < 12; i++) {
             if (i % 4 == 0) code.append('-');
             code.append(ALPHABET.charAt(RANDOM.nextInt(ALPHABET.length())));
@@ -116,7 +117,7 @@ public abstract class Kiwimobile {
             long size = offer.readLong();
             File sidecar = sidecarPath == null ? null : new File(sidecarPath);
             String mark = code + "\n" + name + "\n" + size + "\n";
-            long offset = resumeOffset(sidecar, mark, size);
+            long offset = sidecar == null ? 0 : resumeOffset(sidecar, mark, size);
             s.send(ACCEPT, longBytes(offset), 8);
             progress.update(offset, size);
             while (offset < size) {
@@ -181,7 +182,7 @@ public abstract class Kiwimobile {
 
         private static String room(String code) throws GeneralSecurityException {
             StringBuilder hex = new StringBuilder();
-            for (byte b : sha256("quicklykiwi-room:" + code.split("-", 2)[0])) hex.append(String.format("%02x", b));
+            for (byte b : sha256("quicklykiwi-room:" + code.split("-", 2)[0])) hex.append(String.format(Locale.ROOT, "%02x", b));
             return hex.toString();
         }
 
