@@ -42,11 +42,14 @@ public class RelayStub extends WebSocketServer {
         if (c.getAttachment() instanceof WebSocket) ((WebSocket) c.getAttachment()).send(frame);
     }
 
-    @Override public synchronized void onClose(WebSocket c, int code, String reason, boolean remote) {
+    // A side that starts to close has left: over TLS its onClose may come late or not at all.
+    @Override public synchronized void onClosing(WebSocket c, int code, String reason, boolean remote) {
         Object peer = c.getAttachment();
         if (peer instanceof WebSocket) ((WebSocket) peer).close(1000, "peer left");
         else waiting.remove(peer, c);
     }
+
+    @Override public void onClose(WebSocket c, int code, String reason, boolean remote) { onClosing(c, code, reason, remote); }
 
     @Override public void onError(WebSocket c, Exception e) { System.err.println("relay stub: " + e); }
 

@@ -189,6 +189,8 @@ public abstract class Kiwimobile {
         @Override public void onOpen(ServerHandshake handshake) {}
         @Override public void onMessage(String notice) { incoming.add(notice); }
         @Override public void onMessage(ByteBuffer frame) { incoming.add(frame); }
+        // Over TLS onClose may come late: a connection that starts to close has ended the session.
+        @Override public void onClosing(int code, String reason, boolean remote) { incoming.add(CLOSED); }
         @Override public void onClose(int code, String reason, boolean remote) { incoming.add(CLOSED); }
         @Override public void onError(Exception e) { error = e.getMessage(); }
 
