@@ -38,7 +38,8 @@ public class RelayStub extends WebSocketServer {
 
     @Override public void onMessage(WebSocket c, String message) {}
 
-    @Override public void onMessage(WebSocket c, ByteBuffer frame) {
+    // Synchronized with onOpen, so that no frame overtakes the "paired" notice.
+    @Override public synchronized void onMessage(WebSocket c, ByteBuffer frame) {
         if (c.getAttachment() instanceof WebSocket) ((WebSocket) c.getAttachment()).send(frame);
     }
 
