@@ -25,7 +25,8 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
   -J $T/gen -F $T/app.ap_
 # The app's own R is the committed one.
 rm $T/gen/cc/velvalio/quicklykiwi/R.java
-sed -i 's/^\(\s*public static final int ColorStateListItem_lStar\)=\([0-9]*\);/&\n\1_android_lStar=\2;/; s/ColorStateListItem_lStar_android_lStar/ColorStateListItem_android_lStar/' $(find $T/gen -name R.java)
+# androidx.core reads ColorStateListItem_android_lStar, which aapt v1 drops: give it lStar's index.
+sed -i 's/^\(\s*public static final int ColorStateListItem_\)lStar = \([0-9]*\);/&\n\1android_lStar = \2;/' $(find $T/gen -name R.java)
 javac -nowarn -d $T/classes $(find $T/gen -name R.java)
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
