@@ -8,6 +8,8 @@ import java.nio.ByteBuffer;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import org.java_websocket.WebSocket;
@@ -17,6 +19,7 @@ import org.java_websocket.server.WebSocketServer;
 
 public class RelayStub extends WebSocketServer {
     private final Map<String, WebSocket> waiting = new HashMap<>();
+    private final ExecutorService closer = Executors.newSingleThreadExecutor();
 
     RelayStub(InetSocketAddress address) { super(address); }
 
@@ -44,10 +47,15 @@ public class RelayStub extends WebSocketServer {
     }
 
     // A side that starts to close has left: over TLS its onClose may come late or not at all.
-    @Override public synchronized void onClosing(WebSocket c, int code, String reason, boolean remote) {
-        Object peer = c.getAttachment();
-        if (peer instanceof WebSocket) ((WebSocket) peer).close(1000, "peer left");
-        else waiting.remove(peer, c);
+    // The library calls here holding the closing side's own lock, and closing takes the peer's: so
+    // the peer is closed on another thread, else two sides that close at once deadlock the relay.
+    @Override public void onClosing(WebSocket c, int code, String reason, boolean remote) {
+        Object peer;
+        synchronized (this) {
+            peer = c.getAttachment();
+            if (!(peer instanceof WebSocket)) waiting.remove(peer, c);
+        }
+        if (peer instanceof WebSocket) closer.execute(() -> ((WebSocket) peer).close(1000, "peer left"));
     }
 
     @Override public void onClose(WebSocket c, int code, String reason, boolean remote) { onClosing(c, code, reason, remote); }
