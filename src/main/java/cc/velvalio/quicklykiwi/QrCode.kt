@@ -21,7 +21,7 @@ private const val QR_LIGHT: Int = 0xFFFFFFFF.toInt()
  * ZXing returns a matrix at least sizePx wide and may return a larger one, so callers read width
  * and height from the result.
  */
-fun qrMatrix(text: String, sizePx: Int): com.google.zxing.common.BitMatrix {
+fun qrMatrix(text: String, sizePx: Int): BitMatrix {
     // MARGIN 1 leaves a one-module quiet zone. Level M restores about 15% of damaged modules.
     val hints = mapOf(
         EncodeHintType.MARGIN to 1,

@@ -15,7 +15,6 @@ import java.io.File
 import java.security.MessageDigest
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
-import kotlin.io.use
 
 /// Foreground service для долгого трансфера. Запускается через
 /// `TransferService.start(ctx, mode, code, uri, name)` — это просто startForegroundService()
