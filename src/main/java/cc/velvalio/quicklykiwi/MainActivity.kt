@@ -186,7 +186,7 @@ fun QuicklyKiwiApp() {
             val code = Kiwimobile.newCode()
             sendCode = code
             notifPerm.launch(Manifest.permission.POST_NOTIFICATIONS)
-            TransferService.start(ctx, "send", code, uri, name)
+            TransferService.start(ctx, TransferService.MODE_SEND, code, uri, name)
         }
     }
 
@@ -197,7 +197,7 @@ fun QuicklyKiwiApp() {
             notifPerm.launch(Manifest.permission.POST_NOTIFICATIONS)
             // The name is fixed because the destination is the document the user just created.
             TransferService.start(
-                ctx, "receive", recvCode.trim(), uri, "recv",
+                ctx, TransferService.MODE_RECEIVE, recvCode.trim(), uri, "recv",
             )
         }
     }
@@ -263,7 +263,7 @@ fun QuicklyKiwiApp() {
                         onClick = {
                             TransferService.start(
                                 ctx,
-                                "receive",
+                                TransferService.MODE_RECEIVE,
                                 pend.code,
                                 pend.uri,
                                 pend.name,
