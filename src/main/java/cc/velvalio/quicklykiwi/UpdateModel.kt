@@ -1,5 +1,3 @@
-@file:JvmName("UpdateModelKt")
-
 package cc.velvalio.quicklykiwi
 
 import java.net.URI
