@@ -1,7 +1,7 @@
 package cc.velvalio.quicklykiwi.kiwimobile;
 
 /**
- * Callback the native transfer calls use to report bytes done and total.
+ * Callback the transfer calls use to report bytes done and total.
  */
 public interface Progress {
     void update(long bytesDone, long bytesTotal);
