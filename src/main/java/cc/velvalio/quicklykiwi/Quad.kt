@@ -2,4 +2,9 @@ package cc.velvalio.quicklykiwi
 
 /// Кортеж из четырёх значений.
 
-internal data class Quad(val a: String, val b: Boolean, val c: Long, val d: Long)
+internal data class Quad(
+    val title: String,
+    val running: Boolean,
+    val transferred: Long,
+    val total: Long,
+)
